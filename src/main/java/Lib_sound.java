@@ -138,7 +138,7 @@ class Lib_sound
 		if (!isChannel(channel) || count == 0)
 			return;
 		// Takes effect at the next sound_play, so a sound already playing keeps its old count.
-		loops[channel] = count < 0 ? Player.LOOP_INDEFINITE : count;
+		loops[channel] = count < 0 ? -1 : count;
 		}
 
 	// Clamped to 0..100; ignored where the player has no VolumeControl.
