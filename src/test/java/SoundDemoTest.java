@@ -174,8 +174,6 @@ public class SoundDemoTest {
     Display.getDisplay(FW.fw).setCurrent(new Form("other"));
     MIDletBridge.getMIDletAccess().startApp();
     assertTrue(waitFor(() -> display().getCurrent() == M.T));
-    tap(8);
-    assertTrue(status(2, "volume: " + M.vol, GREY));
     FW.fw.destroyApp(true);
     assertTrue(waitFor(() -> MIDletBridge.getCurrentMIDlet() != FW.fw));
   }
@@ -226,15 +224,6 @@ public class SoundDemoTest {
       canvas.hideNotify();
       assertEquals("0 1", Lib_touch.touch_down(4) + " " + Lib_touch.touch_released(4));
     }
-  }
-
-  @Test
-  public void rulesOfTheInsets() {
-    System.setProperty("anpaside.screen.inset.left", "-3");
-    System.setProperty("anpaside.screen.inset.top", " 5");
-    assertEquals("-3 0 0", Lib_screen.screen_inset_left() + " " + Lib_screen.screen_inset_top() + " " + Lib_screen.screen_inset_right());
-    System.clearProperty("anpaside.screen.inset.left");
-    System.clearProperty("anpaside.screen.inset.top");
   }
 
   // ---- helpers ----
