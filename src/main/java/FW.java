@@ -14,7 +14,7 @@ public class FW extends MIDlet {
     if (fw == null) {
       fw = this;
       new Thread(new M()).start();
-    } else if (CD != null) {
+    } else {
       Display.getDisplay(this).setCurrent(CD);
     }
   }
