@@ -39,10 +39,11 @@ class Lib_sound
 		// Reopening a channel releases its old player first, so a failed open leaves the channel
 		// empty rather than holding the previous sound.
 		sound_close(channel);
+		Player player = null;
 		try
 			{
 			// Names with a leading slash resolve from the root of the JAR.
-			Player player = Manager.createPlayer(FW.fw.getClass().getResourceAsStream(resource), type);
+			player = Manager.createPlayer(FW.fw.getClass().getResourceAsStream(resource), type);
 			player.realize();
 			// A player that reports no content type is rejected.
 			String realized = player.getContentType();
@@ -60,6 +61,9 @@ class Lib_sound
 			}
 		catch (Exception Exception_caught)
 			{
+			// A player that fails to realize or prefetch is closed, which releases its stream.
+			if (player != null)
+				player.close();
 			return 0;
 			}
 		}
