@@ -135,8 +135,6 @@ public class M extends GameCanvas implements Runnable {
       t = Lib_screen.screen_inset_top();
       r = Lib_screen.screen_inset_right();
       b = Lib_screen.screen_inset_bottom();
-      // Result unused.
-      String.valueOf('A');
       line = G.getFont().getHeight();
       top = t + line * 3 + 16;
       // Three columns across the inset width, with the remainder left unused: 241 wide gives 80.
