@@ -153,14 +153,14 @@ public class M extends GameCanvas implements Runnable {
       G.setColor(16, 18, 26);
       G.fillRect(0, 0, w, h);
       G.setColor(110, 168, 254);
-      G.drawString("Sound demo", l + 4 * 2, t + 4, 20);
+      G.drawString("Sound demo", l + 4 * 2, t + 4, Graphics.TOP | Graphics.LEFT);
       G.setColor(200, 200, 210);
       if (paused == 1) {
-        G.drawString("music: paused", l + 4 * 2, t + 4 + line, 20);
+        G.drawString("music: paused", l + 4 * 2, t + 4 + line, Graphics.TOP | Graphics.LEFT);
       } else {
-        G.drawString("music: playing", l + 4 * 2, t + 4 + line, 20);
+        G.drawString("music: playing", l + 4 * 2, t + 4 + line, Graphics.TOP | Graphics.LEFT);
       }
-      G.drawString("volume: " + vol, l + 4 * 2, t + 4 + line * 2, 20);
+      G.drawString("volume: " + vol, l + 4 * 2, t + 4 + line * 2, Graphics.TOP | Graphics.LEFT);
       i = 0;
       while (8 >= i) {
         x = l + ((i % 3) * bw);
@@ -187,10 +187,10 @@ public class M extends GameCanvas implements Runnable {
         }
         // Pad 6 names the action a tap will take.
         if ((i == 6) & (paused == 1)) {
-          // Anchor 20 is TOP | LEFT, and the offsets centre the label in the pad.
-          G.drawString("play", x + (bw - G.getFont().stringWidth("play")) / 2, y + (bh - line) / 2, 20);
+          // The offsets centre the label in the pad.
+          G.drawString("play", x + (bw - G.getFont().stringWidth("play")) / 2, y + (bh - line) / 2, Graphics.TOP | Graphics.LEFT);
         } else {
-          G.drawString(names[i], x + (bw - G.getFont().stringWidth(names[i])) / 2, y + (bh - line) / 2, 20);
+          G.drawString(names[i], x + (bw - G.getFont().stringWidth(names[i])) / 2, y + (bh - line) / 2, Graphics.TOP | Graphics.LEFT);
         }
         i++;
       }
